@@ -1,0 +1,4 @@
+package com.velnovo.mobile.park;
+
+public final class NativeMediaBridge$$ExternalSyntheticBackport0 {
+}
