@@ -46,7 +46,7 @@ class AlbumFolderPopup(
 
     private fun dp(v: Float): Int = (v * density).toInt()
 
-    fun isShowing(): Boolean = popup.isShowing
+    val isShowing: Boolean get() = popup.isShowing
 
     fun dismiss() {
         popup.dismiss()

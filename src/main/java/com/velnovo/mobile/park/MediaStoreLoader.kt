@@ -17,7 +17,7 @@ object MediaStoreLoader {
         val buckets: List<MediaBucket>
     )
 
-    fun loadPage(context: Context, mediaType: String, limit: Int): List<MediaItem> {
+    fun loadFirstPage(context: Context, mediaType: String, limit: Int): List<MediaItem> {
         return queryItems(context, mediaType, limit)
     }
 

@@ -918,7 +918,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER
             ))
-            rootView.addView(this, FrameLayout.LayoutParams(
+            this@NativeAlbumPickerActivity.rootView.addView(this, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             ))

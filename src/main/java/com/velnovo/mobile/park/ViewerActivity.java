@@ -425,7 +425,7 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
                     grantable.add(res);
 
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        context, permission)) {
+                        ViewerActivity.this, permission)) {
                     prompts.add(permission);
 
                 } else {

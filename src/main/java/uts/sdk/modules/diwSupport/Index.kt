@@ -83,7 +83,7 @@ fun comparePagedCacheKeyDesc(left: String, right: String): Int {
  * run inside this coroutine after the caller has returned.
  */
 fun <T> async(block: suspend (CoroutineScope, com.velnovo.mobile.park.CacheStringDao) -> T) {
-    val app = com.velnovo.mobile.park.ParkApp.instance
+    val app = com.velnovo.mobile.park.ParkApp.getInstance()
     app.appScope.scope.async {
         val dao = app.db.cacheStringDao()
         block(this, dao)
@@ -574,7 +574,7 @@ fun syscall0ByJs(params: DIWSysCallParamsJSONObject): DIWSysCallReturn {
         // ParkEntryActivity the call falls through to the default return.
         if (activity is ParkEntryActivity) {
             activity.runInMainThread {
-                val intent = ViewerActivity.buildIntent(activity, filePath, fileName)
+                val intent = ViewerActivity.buildIntent(activity, fileName, filePath)
                 activity.startActivity(intent)
                 params.complete.invoke(DIWSysCallResult(true, "", true))
             }

@@ -1,9 +1,9 @@
 package uts.sdk.modules.diwSupport
 
 /**
- * File-private, so code in other files cannot construct or read it.
+ * Module-internal, so Index.kt in this package can construct and read it.
  */
-private data class NativeCameraLaunchArgs(
+internal data class NativeCameraLaunchArgs(
     val maxDuration: Int,
     val captureMode: String,
     val enableEdit: Boolean
