@@ -21,7 +21,7 @@ public class UnifyPayPlugin {
 
     private static UnifyPayPlugin sInstance;
     private UnifyPayListener mListener;
-    private final WXListener mWXListener = (activity, baseResp) -> answerNotPaid();
+    private final WXListener mWXListener = (activity, baseResp) -> answerNotPaid("WeChat response");
 
     private UnifyPayPlugin() {
     }
@@ -38,7 +38,7 @@ public class UnifyPayPlugin {
     }
 
     public void sendPayRequest(UnifyPayRequest request) {
-        answerNotPaid();
+        answerNotPaid("channel " + request.payChannel);
     }
 
     /** The stand-in is registered with no WeChat app. */
@@ -54,10 +54,10 @@ public class UnifyPayPlugin {
         mListener = null;
     }
 
-    private void answerNotPaid() {
+    private void answerNotPaid(String what) {
         UnifyPayListener listener = mListener;
         if (listener != null) {
-            listener.onResult(CODE_NOT_PAID, INFO_NOT_PAID);
+            listener.onResult(CODE_NOT_PAID, INFO_NOT_PAID + ", " + what);
         }
     }
 }

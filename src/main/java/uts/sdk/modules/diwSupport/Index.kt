@@ -435,7 +435,7 @@ private fun parseNativeEditorPath(params: DIWSysCallParamsJSONObject): String {
 private fun completeNativeMediaResult(
     params: DIWSysCallParamsJSONObject,
     syscall: Int,
-    resultJson: String,
+    resultJson: String?,
     isArray: Boolean,
     startedAtMs: Long
 ) {

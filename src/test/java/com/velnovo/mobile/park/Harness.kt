@@ -2,6 +2,7 @@ package com.velnovo.mobile.park
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
@@ -20,6 +21,9 @@ object Harness {
 
     /** Privacy accepted, launcher started, and its hand-off followed to the entry activity. */
     fun launchEntry(): ActivityController<ParkEntryActivity> {
+        // FileProvider keeps each authority's roots in a static map, which outlives the previous
+        // test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         PrivacyHelper.acceptPrivacyAgreement(app)
         val main = Robolectric.buildActivity(ParkMainActivity::class.java).setup()
         val next = shadowOf(main.get()).nextStartedActivity
