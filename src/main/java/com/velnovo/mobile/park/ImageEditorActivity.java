@@ -1,7 +1,0 @@
-package com.velnovo.mobile.park;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-// SKELETON: to be written
-public class ImageEditorActivity extends AppCompatActivity {
-}
