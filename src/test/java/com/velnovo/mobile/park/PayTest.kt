@@ -46,9 +46,11 @@ class PayTest {
     }
 
     @Test
-    fun weChatPayResponseIsHandedToThePaySdkAndFinishes() {
+    fun weChatPayResponseReachesThePendingPayAndFinishes() {
+        pay("payData" to "{}", "payChannel" to "WEIXIN")
+        // What the pay SDK hears from WeChat goes on to the module, whose pay is still pending.
         val heard = mutableListOf<String>()
-        UnifyPayPlugin.getInstance(Harness.app).setListener { code, info -> heard.add("$code $info") }
+        UnifyPayPlugin.getInstance(Harness.app).setListener { code, info -> heard.add("$code $info"); module.onResult(code, info) }
         // The intent as WeChat sends it: its token, package and the SDK's checksum around the response.
         val content = "weixin://sendresp"
         val fromWeChat = Intent().putExtras(Bundle().also { PayResp().apply { errCode = 0 }.toBundle(it) })
@@ -61,6 +63,7 @@ class PayTest {
         Harness.idle()
         assertTrue(activity.isFinishing)
         assertEquals("${UnifyPayPlugin.CODE_NOT_PAID} ${UnifyPayPlugin.INFO_NOT_PAID}, WeChat response", heard.single())
+        assertEquals(UnifyPayPlugin.CODE_NOT_PAID, (answers.single().first as JSONObject).getString("resultCode"))
 
         assertTrue(Robolectric.buildActivity(WXEntryActivity::class.java).setup().get().isFinishing)
     }
