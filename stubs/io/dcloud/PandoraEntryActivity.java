@@ -6,7 +6,6 @@
  */
 package io.dcloud;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -49,11 +48,6 @@ public class PandoraEntryActivity extends FragmentActivity {
         page.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return page;
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
     }
 
     /** Returns the runtime's own splash; the stand-in has none. */
