@@ -40,7 +40,7 @@ class MediaProcessor(private val context: Context, private val outputDir: File) 
         val decoded = open(source, uri).use {
             BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
         } ?: throw IOException("cannot decode: $source")
-        val rotated = applyExifRotation(decoded, readExifRotation(source, uri))
+        val rotated = applyExifRotation(context, source, uri, decoded)
         val scaled = scaleDown(rotated)
         val file = newOutputFile("img", "jpg")
         FileOutputStream(file).use { out ->
@@ -69,14 +69,7 @@ class MediaProcessor(private val context: Context, private val outputDir: File) 
         .put("fileName", file.name)
         .put("size", file.length())
 
-    private fun open(source: String, uri: Uri?): InputStream {
-        val target = uri ?: if (source.startsWith("content://") || source.startsWith("file://")) Uri.parse(source) else null
-        return if (target != null) {
-            context.contentResolver.openInputStream(target) ?: throw IOException("cannot open $target")
-        } else {
-            File(source).inputStream()
-        }
-    }
+    private fun open(source: String, uri: Uri?): InputStream = openSource(context, source, uri)
 
     private fun sizeOf(source: String, uri: Uri?): Long = open(source, uri).use { input ->
         var total = 0L
@@ -126,18 +119,6 @@ class MediaProcessor(private val context: Context, private val outputDir: File) 
             }
         }
 
-    private fun readExifRotation(source: String, uri: Uri?): Int = try {
-        open(source, uri).use { ExifInterface(it).rotationDegrees }
-    } catch (e: Exception) {
-        0
-    }
-
-    private fun applyExifRotation(bitmap: Bitmap, degrees: Int): Bitmap {
-        if (degrees == 0) return bitmap
-        val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-    }
-
     private fun scaleDown(bitmap: Bitmap): Bitmap {
         val longSide = maxOf(bitmap.width, bitmap.height)
         if (longSide <= MAX_IMAGE_SIDE) return bitmap
@@ -155,6 +136,29 @@ class MediaProcessor(private val context: Context, private val outputDir: File) 
         private const val JPEG_QUALITY = 85
         private const val CLEANUP_INTERVAL_MS = 24L * 60 * 60 * 1000
         private val sequence = AtomicInteger()
+
+        /** source is a file path or a content/file URI string; uri, when given, is read instead. */
+        @Throws(IOException::class)
+        fun openSource(context: Context, source: String, uri: Uri? = null): InputStream {
+            val target = uri ?: if (source.startsWith("content://") || source.startsWith("file://")) Uri.parse(source) else null
+            return if (target != null) {
+                context.contentResolver.openInputStream(target) ?: throw IOException("cannot open $target")
+            } else {
+                File(source).inputStream()
+            }
+        }
+
+        /** bitmap turned by the source's EXIF rotation; as it is when there is none or it can't be read. */
+        fun applyExifRotation(context: Context, source: String, uri: Uri?, bitmap: Bitmap): Bitmap {
+            val degrees = try {
+                openSource(context, source, uri).use { ExifInterface(it).rotationDegrees }
+            } catch (e: Exception) {
+                0
+            }
+            if (degrees == 0) return bitmap
+            val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        }
 
         /**
          * Deletes files in dir older than a day, at most once a day; the time of the last run is
