@@ -36,20 +36,20 @@ internal object GetNetworkTypeAction : Function1<GetNetworkTypeOptions, Unit> {
                     val type = activeNetworkInfo.getSubtype()
                     // Unlisted subtypes are reported as their raw number
                     val res = GetNetworkTypeSuccess(networkType = when (type) {
-                        TelephonyManager.NETWORK_TYPE_HSUPA,
-                        TelephonyManager.NETWORK_TYPE_HSPA,
-                        TelephonyManager.NETWORK_TYPE_IDEN,
-                        TelephonyManager.NETWORK_TYPE_LTE,
-                        TelephonyManager.NETWORK_TYPE_HSPAP -> "4g"
+                        TelephonyManager.NETWORK_TYPE_LTE -> "4g"
                         TelephonyManager.NETWORK_TYPE_NR -> "5g"
                         TelephonyManager.NETWORK_TYPE_GPRS,
                         TelephonyManager.NETWORK_TYPE_EDGE,
                         TelephonyManager.NETWORK_TYPE_CDMA,
+                        TelephonyManager.NETWORK_TYPE_IDEN,
                         TelephonyManager.NETWORK_TYPE_1xRTT -> "2g"
                         TelephonyManager.NETWORK_TYPE_UMTS,
                         TelephonyManager.NETWORK_TYPE_EVDO_0,
                         TelephonyManager.NETWORK_TYPE_EVDO_A,
                         TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSUPA,
+                        TelephonyManager.NETWORK_TYPE_HSPA,
+                        TelephonyManager.NETWORK_TYPE_HSPAP,
                         TelephonyManager.NETWORK_TYPE_EVDO_B,
                         TelephonyManager.NETWORK_TYPE_EHRPD,
                         TelephonyManager.NETWORK_TYPE_TD_SCDMA,
