@@ -148,6 +148,7 @@ class AppUpdateDownloadService : Service() {
     /**
      * Holds the last launched download so cancelDownload and onDestroy can cancel it.
      */
+    @Volatile
     private var downloadJob: Job? = null
 
     /**
@@ -192,8 +193,8 @@ class AppUpdateDownloadService : Service() {
         }
         resetState()
 
-        // performDownload stops the service in its finally block, so the end of the job ends the
-        // service.
+        // performDownload stops the service in its finally block, so the end of the latest job
+        // ends the service.
         downloadJob = serviceScope.launch {
             performDownload(url, fileName, title)
         }
@@ -203,7 +204,7 @@ class AppUpdateDownloadService : Service() {
 
     /**
      * Every early return still runs finally, which closes the streams, waits and stops the
-     * service.
+     * service unless a newer download has started meanwhile.
      */
     private suspend fun performDownload(url: String, fileName: String, title: String) {
         var connection: HttpURLConnection? = null
@@ -390,8 +391,11 @@ class AppUpdateDownloadService : Service() {
             connection?.disconnect()
             // Keep the final state in place for a moment before the service stops.
             try { delay(2000) } catch (_: Exception) {}
-            stopForegroundCompat()
-            stopSelf()
+            // A download started during the delay has replaced downloadJob and keeps the service.
+            if (downloadJob === coroutineContext[Job]) {
+                stopForegroundCompat()
+                stopSelf()
+            }
         }
     }
 

@@ -51,6 +51,7 @@ public class ChooserFragment extends DialogFragment {
         final var keys = Objects.requireNonNull(args.getCharSequenceArray(KEY_KEYS));
 
         return new AlertDialog.Builder(ctx)
+                .setTitle(title)
                 .setItems(items, (dialog, which) -> {
                     final var fragActivity = requireActivity();
                     // The selection reaches only a host activity that implements Listener;

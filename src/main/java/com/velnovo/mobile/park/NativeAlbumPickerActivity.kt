@@ -80,6 +80,8 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
 
     private var previewView: MediaPreviewView? = null
     private var originalChecked = false
+    // The bottom bar's original indicator, which the preview's toggle also updates.
+    private var originalDot: View? = null
 
     // 部分访问横幅。
     private var partialBanner: TextView? = null
@@ -574,6 +576,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
                 layoutParams = LinearLayout.LayoutParams(dp(18), dp(18))
             }
             originalWrap.addView(originalDot)
+            this.originalDot = originalDot
             originalWrap.addView(TextView(this).apply {
                 text = "原图"
                 setTextColor(0xFFFFFFFF.toInt())
@@ -787,7 +790,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
             { item -> onToggleSelection(item) },
             { item -> launchEditor(item) },
             { onSendFromPreview() },
-            { checked -> originalChecked = checked },
+            { checked -> originalChecked = checked; updateOriginalDot(originalDot) },
         ).also {
             rootView.addView(it, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT

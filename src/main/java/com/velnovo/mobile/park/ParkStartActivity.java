@@ -26,7 +26,10 @@ public class ParkStartActivity extends AppCompatActivity implements Privacy1Dial
         super.onCreate(savedInstanceState);
         mPrivacyMode = PrivacyHelper.getPrivacyMode(this);
         if( (mPrivacyMode > 0) && !PrivacyHelper.privacyAgreementAccepted(this)) {
-            showDialog1();
+            // A recreated activity gets its showing dialog back from the fragment manager.
+            if (savedInstanceState == null) {
+                showDialog1();
+            }
         } else {
             runMain();
         }

@@ -136,7 +136,7 @@ class AlbumPickerTest {
 
     @Test
     fun picksTwoInSelectionOrderWithPreviewAndFolders() {
-        val (call, entry, picker) = openPicker("maxCount" to 2)
+        val (call, entry, picker) = openPicker("maxCount" to 2, "enableOriginal" to true)
         waitFor { picker.gridAdapter.itemCount == 3 }
         val decor = picker.window.decorView
         val grid = decor.all<RecyclerView>().single()
@@ -160,8 +160,12 @@ class AlbumPickerTest {
         assertEquals(0, badge.order)
         (badge.parent as View).performClick()
         assertEquals(2, badge.order)
+        // 原图 toggled in the preview shows in the picker's bottom bar once the preview closes.
+        val (barOriginal, previewOriginal) = decor.all<TextView>().filter { it.text == "原图" }.map { it.parent as ViewGroup }
+        previewOriginal.performClick()
         picker.onBackPressedDispatcher.onBackPressed()
         assertFalse(preview.isPreviewShowing())
+        assertEquals(1, (barOriginal.getChildAt(0) as SelectionBadgeView).order)
         assertFalse(picker.isFinishing)
 
         // The folder popup's third row is the "Shots" bucket: only c is left in the grid.

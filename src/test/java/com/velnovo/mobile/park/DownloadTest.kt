@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +110,24 @@ class DownloadTest {
         val state = waitFor("completed", "failed")
         assertEquals("failed", state.getString("status"))
         assertTrue(state.getString("reason").startsWith("HTTP 500"))
+    }
+
+    @Test
+    fun aDownloadStartedWhileTheLastOneWindsDownKeepsTheService() {
+        Harness.launchEntry()
+        Harness.SysCall(601, url, "app.apk", "更新").run()
+        val service = Robolectric.buildService(AppUpdateDownloadService::class.java, shadowOf(Harness.app).nextStartedService)
+            .create().startCommand(0, 1)
+        waitFor("completed")
+        target().delete()
+        chunkDelayMs = 150
+        Harness.SysCall(601, url, "app.apk", "更新").run()
+        service.withIntent(shadowOf(Harness.app).nextStartedService).startCommand(0, 2)
+        waitFor("running")
+        // The first run's two-second pause ends while the second still downloads.
+        Thread.sleep(2500)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("completed", waitFor("cancelled", "completed", "failed").getString("status"))
     }
 
     @Test

@@ -122,6 +122,7 @@ class ViewerTest {
         Harness.idle()
         val chooser = viewer.supportFragmentManager.findFragmentByTag("CHOOSER_DIALOG") as ChooserFragment
         assertEquals(listOf("file", "image"), chooser.requireArguments().getCharSequenceArray("keys")!!.map { it.toString() })
+        assertEquals("请选择", chooser.dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         viewer.onSelect(chooser, "image", "拍照")
         assertEquals(Manifest.permission.CAMERA, shadowOf(viewer).lastRequestedPermission.requestedPermissions.single())
         shadowOf(Harness.app).grantPermissions(Manifest.permission.CAMERA)
