@@ -75,7 +75,7 @@ public class PrivacyHelper {
         Matcher matcher = LINK_PATTERN.matcher(text);
         SpannableString spannable = new SpannableString(text);
         // The color is resolved once and captured by every span.
-        final int color1 = ContextCompat.getColor(context, R.color.blue_500);
+        final int linkColor = ContextCompat.getColor(context, R.color.blue_500);
 
         while (matcher.find()) {
             final String name = matcher.group(2);
@@ -100,7 +100,7 @@ public class PrivacyHelper {
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
                     super.updateDrawState(ds);
-                    ds.setColor(color1);
+                    ds.setColor(linkColor);
                     ds.setUnderlineText(false);
                 }
             }, matcher.start(1), matcher.end(1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -314,7 +314,7 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
         request.deny();
     }
 
-    private final ActivityResultLauncher<String> mRequestPermissionLauncher1 = registerForActivityResult(
+    private final ActivityResultLauncher<String> mTakePicturePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
                     takePicture();
@@ -324,7 +324,7 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
             }
     );
 
-    private final ActivityResultLauncher<String> mRequestPermissionLauncher2 = registerForActivityResult(
+    private final ActivityResultLauncher<String> mTakeVideoPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
                     takeVideo();
@@ -352,47 +352,47 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
 
             // 是否提供视频/图片 拍摄入口
-            List<CharSequence> imagePickers = new ArrayList<>(),
-                    labelSet = new ArrayList<>();
+            List<CharSequence> chooserKeys = new ArrayList<>(),
+                    chooserLabels = new ArrayList<>();
 
             // 构建拍摄功能提供对话框，要先判定accept实参值
             if (hasVideo(acceptTypes)) {
                 // 判定系统是否支持Request摄像机应用
                 if (new Intent(MediaStore.ACTION_VIDEO_CAPTURE).resolveActivity(getPackageManager()) != null) {
-                    imagePickers.add("video");
-                    labelSet.add(getText(R.string.intent_video));
+                    chooserKeys.add("video");
+                    chooserLabels.add(getText(R.string.intent_video));
                 }
             }
             // 要先判定accept参数，然后才判定capture
             if (hasImage(acceptTypes)) {
                 // 判定系统是否支持Request摄像机应用
                 if (new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(getPackageManager()) != null) {
-                    imagePickers.add("image");
-                    labelSet.add(getText(R.string.intent_image));
+                    chooserKeys.add("image");
+                    chooserLabels.add(getText(R.string.intent_image));
                 }
             }
 
             // 要求拍摄时，文件选择放到列表末尾；否则放到列表首位
-            int filePos = (fileChooserParams.isCaptureEnabled() ? imagePickers.size() : 0);
-            imagePickers.add(filePos, "file");
-            labelSet.add(filePos, getText(R.string.intent_file));
+            int filePos = (fileChooserParams.isCaptureEnabled() ? chooserKeys.size() : 0);
+            chooserKeys.add(filePos, "file");
+            chooserLabels.add(filePos, getText(R.string.intent_file));
 
             // 更新回调引用
             mFilePathCallback = filePathCallback;
             mFileChooserParams = fileChooserParams;
             // "file" is always added, so size is at least 1. When it is the only entry, the dialog
             // is skipped and the file picker opens directly.
-            int size = imagePickers.size();
+            int size = chooserKeys.size();
 
             // 有多种入口，则尝试让用户选择
             if (size > 1) {
-                ChooserFragment.newInstance(getText(R.string.title_chooser), imagePickers.toArray(new CharSequence[]{}),
-                        labelSet.toArray(new CharSequence[]{}))
+                ChooserFragment.newInstance(getText(R.string.title_chooser), chooserKeys.toArray(new CharSequence[]{}),
+                        chooserLabels.toArray(new CharSequence[]{}))
                         .show(getSupportFragmentManager(), "CHOOSER_DIALOG");
             }
             // 不是多种，即需要自动触发某一操作
             else if (size == 1) {
-                handleSelection(imagePickers.get(0));
+                handleSelection(chooserKeys.get(0));
             }
             // 没有可触发的功能
             else {
@@ -813,7 +813,7 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
 
             } else {
                 // 直接请求权限
-                mRequestPermissionLauncher1.launch(Manifest.permission.CAMERA);
+                mTakePicturePermissionLauncher.launch(Manifest.permission.CAMERA);
             }
 
         }
@@ -833,7 +833,7 @@ public class ViewerActivity extends AppCompatActivity implements ChooserFragment
 
             } else {
                 // 直接请求权限
-                mRequestPermissionLauncher2.launch(Manifest.permission.CAMERA);
+                mTakeVideoPermissionLauncher.launch(Manifest.permission.CAMERA);
             }
         }
         // 文件选择
