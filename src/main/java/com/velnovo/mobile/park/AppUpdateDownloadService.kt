@@ -255,8 +255,7 @@ class AppUpdateDownloadService : Service() {
             }
 
             // For 1000 bytes already on disk, the Range header below reads "bytes=1000-".
-            val urlObj = URL(url)
-            connection = (urlObj.openConnection() as HttpURLConnection).apply {
+            connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 15_000
                 readTimeout = 30_000
@@ -453,18 +452,17 @@ class AppUpdateDownloadService : Service() {
     }
 
     private fun buildNotification(title: String, progress: Int, text: String): Notification {
-        val context: Context = this
         // Tapping the notification opens the app.
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions;
         // FLAG_UPDATE_CURRENT refreshes the existing intent under request code 0.
         val pendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             0,
             launchIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(title)
             .setContentText(text)
@@ -481,13 +479,13 @@ class AppUpdateDownloadService : Service() {
         }
 
         // Add Cancel action to the notification shade during download.
-        val cancelIntent = Intent(context, AppUpdateDownloadService::class.java).apply {
+        val cancelIntent = Intent(this, AppUpdateDownloadService::class.java).apply {
             action = ACTION_CANCEL
         }
         // Request code 1 keeps this PendingIntent apart from the launch intent's code 0. It routes
         // back to onStartCommand with ACTION_CANCEL.
         val cancelPending = PendingIntent.getService(
-            context, 1, cancelIntent,
+            this, 1, cancelIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", cancelPending)

@@ -44,8 +44,7 @@ public class LayoutHelper {
 						&& bottomInset > 0;
 
 					if (shouldAddMargin) {
-						final View aView = v;
-						final ViewGroup.LayoutParams layoutParams = aView.getLayoutParams();
+						final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 						if (layoutParams instanceof LinearLayout.LayoutParams) {
 							final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layoutParams;
 							lp.bottomMargin = bottomInset;

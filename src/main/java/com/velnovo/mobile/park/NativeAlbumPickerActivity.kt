@@ -334,7 +334,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
         val screenW = resources.displayMetrics.widthPixels
         val screenH = resources.displayMetrics.heightPixels
         // 与 buildGrid 一致：4 列，间距 dp(2)，左右各留 dp(2) 边缘
-        val cellSize = (screenW - spacing * 5) / 4
+        val cellSize = (screenW - spacing * (SPAN_COUNT + 1)) / SPAN_COUNT
         val strokeColor = 0x3DFFFFFF.toInt()
 
         return FrameLayout(this).apply {
@@ -353,7 +353,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
             val rows = (screenH / (cellSize + spacing)) + 1
             for (r in 0 until rows) {
                 val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-                for (c in 0 until 4) {
+                for (c in 0 until SPAN_COUNT) {
                     // 先建骨架格子，再往其中加选择框
                     val cell = FrameLayout(context).apply {
                         layoutParams = LinearLayout.LayoutParams(cellSize, cellSize).apply {
@@ -504,7 +504,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
         val spacing = dp(2)
         val screenW = resources.displayMetrics.widthPixels
         // This must match buildSkeleton so the placeholders line up with the real cells.
-        val cellSize = (screenW - spacing * 5) / 4
+        val cellSize = (screenW - spacing * (SPAN_COUNT + 1)) / SPAN_COUNT
 
         gridAdapter = AlbumGridAdapter(
             this,
@@ -517,7 +517,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
-            layoutManager = GridLayoutManager(this@NativeAlbumPickerActivity, 4)
+            layoutManager = GridLayoutManager(this@NativeAlbumPickerActivity, SPAN_COUNT)
             setPadding(spacing, spacing, spacing, spacing)
             clipToPadding = false
             adapter = gridAdapter
@@ -525,7 +525,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
             // do not trigger a relayout.
             setHasFixedSize(true)
             setItemViewCacheSize(16)
-            addItemDecoration(GridSpacingItemDecoration(4, spacing))
+            addItemDecoration(GridSpacingItemDecoration(SPAN_COUNT, spacing))
             overScrollMode = View.OVER_SCROLL_NEVER
         }
         return recyclerView
@@ -780,8 +780,7 @@ class NativeAlbumPickerActivity : AppCompatActivity() {
         if (previewItems.isEmpty()) return
         // One preview view is created lazily and reused. It is added after the main column, so it
         // draws over everything.
-        val existingView = previewView
-        val view = existingView ?: MediaPreviewView(
+        val view = previewView ?: MediaPreviewView(
             this,
             selection,
             enableEdit,

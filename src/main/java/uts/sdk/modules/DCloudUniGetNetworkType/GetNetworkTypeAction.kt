@@ -24,7 +24,7 @@ internal object GetNetworkTypeAction : Function1<GetNetworkTypeOptions, Unit> {
             options.complete?.invoke(res)
         } else {
             // A null result means there is no active network, which is reported as "none".
-            val activeNetworkInfo = manager.getActiveNetworkInfo();
+            val activeNetworkInfo = manager.getActiveNetworkInfo()
             if(activeNetworkInfo != null){
                 if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     val res = GetNetworkTypeSuccess(networkType = "wifi")
