@@ -12,7 +12,7 @@ import uts.sdk.modules.diwSupport.*
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 9 to 13: app config and the local key/value cache, called as the runtime calls them. */
+/** App config and the local key/value cache, called as the runtime calls them. */
 @RunWith(RobolectricTestRunner::class)
 class CacheTest {
     /** Runs one op and returns what reached success, or "fail" and the message. */

@@ -18,7 +18,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** Job 19: the app update download through magics 601 to 603 and the foreground service. */
+/** The app update download through magics 601 to 603 and the foreground service. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val body = ByteArray(300_000) { (it % 251).toByte() }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Jobs 1 to 3: launch, privacy consent, caches cleared on upgrade. */
+/** Launch, privacy consent, caches cleared on upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val app get() = Harness.app

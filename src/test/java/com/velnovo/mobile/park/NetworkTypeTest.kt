@@ -14,7 +14,7 @@ import uts.sdk.modules.DCloudUniGetNetworkType.GetNetworkTypeAction
 import uts.sdk.modules.DCloudUniGetNetworkType.GetNetworkTypeOptions
 import uts.sdk.modules.DCloudUniGetNetworkType.GetNetworkTypeSuccess
 
-/** Job 25: the network type module, on the launched app. */
+/** The network type module, on the launched app. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTypeTest {
     private fun networkType(): String {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 26 and 27: pay through the pay SDK's stand-in, which never pays, and the WeChat callbacks. */
+/** Pay through the pay SDK's stand-in, which never pays, and the WeChat callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     private val answers = mutableListOf<Pair<Any?, Boolean>>()

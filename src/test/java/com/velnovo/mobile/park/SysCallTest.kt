@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 14 to 18 and 24: syscall0ByJs magics answered through DIWSysCallResult. */
+/** The syscall0ByJs magics answered through DIWSysCallResult. */
 @RunWith(RobolectricTestRunner::class)
 class SysCallTest {
     private lateinit var entry: ParkEntryActivity

@@ -38,7 +38,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** Jobs 4 to 8: the web page viewer, its uploads, permissions, image sharing and hosted H5 pages. */
+/** The web page viewer, its uploads, permissions, image sharing and hosted H5 pages. */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     private lateinit var viewer: ViewerActivity
